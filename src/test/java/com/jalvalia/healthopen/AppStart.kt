@@ -1,0 +1,17 @@
+package com.jalvalia.healthopen
+
+import healthconnect.ShadowHealthConnectManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start (README): runs the app in Robolectric as Android starts it and prints its main screen. */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        ShadowHealthConnectManager.install()
+        Host.boot()
+        Host.screen(Host.launch()).forEach(::println)
+    }
+}

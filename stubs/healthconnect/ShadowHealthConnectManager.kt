@@ -1,0 +1,94 @@
+// Stand-in for the device's Health Connect data service (part of Android, not of this app), for
+// Robolectric. It registers the "healthconnect" system service so that the real connect-client
+// library finds Health Connect available, keeps the step records and the step-read grant that a run
+// gives it, and answers aggregate() by summing those records itself.
+package healthconnect
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.health.connect.AggregateRecordsRequest
+import android.health.connect.AggregateRecordsResponse
+import android.health.connect.AggregateResult
+import android.health.connect.HealthConnectException
+import android.health.connect.HealthConnectManager
+import android.health.connect.HealthPermissions
+import android.health.connect.TimeInstantRangeFilter
+import android.health.connect.aidl.IHealthConnectService
+import android.health.connect.datatypes.StepsRecord
+import android.os.OutcomeReceiver
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowServiceManager
+import java.time.Instant
+import java.util.concurrent.Executor
+
+@Implements(HealthConnectManager::class, isInAndroidSdk = false)
+class ShadowHealthConnectManager {
+
+    @Implementation
+    protected fun <T> aggregate(
+        request: AggregateRecordsRequest<T>,
+        executor: Executor,
+        callback: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>,
+    ) {
+        if (!isStepReadGranted(RuntimeEnvironment.getApplication())) {
+            val denied = HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have ${HealthPermissions.READ_STEPS}")
+            executor.execute { callback.onError(denied) }
+            return
+        }
+        val window = request.timeRangeFilter as TimeInstantRangeFilter
+        val inside = steps.filter { it.start >= window.startTime && it.end <= window.endTime }
+        val results = HashMap<Int, AggregateResult<*>>()
+        for (type in request.aggregationTypes) {
+            // With no records the type is left out of the response, as the platform does.
+            if (type == StepsRecord.STEPS_COUNT_TOTAL && inside.isNotEmpty()) {
+                results[type.aggregationTypeIdentifier] = AggregateResult(inside.sumOf { it.count }).setDataOrigins(emptyList())
+            }
+        }
+        executor.execute { callback.onResult(AggregateRecordsResponse(results)) }
+    }
+
+    private class Steps(val start: Instant, val end: Instant, val count: Long)
+
+    companion object {
+        private val steps = mutableListOf<Steps>()
+
+        /** Registers the service, as a device with Health Connect has it. */
+        @JvmStatic
+        fun install() {
+            ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, IHealthConnectService.Default())
+        }
+
+        @JvmStatic
+        fun addSteps(start: Instant, end: Instant, count: Long) {
+            steps += Steps(start, end, count)
+        }
+
+        /** The user grants the step-read permission, as the system marks it in the app's package info. */
+        @JvmStatic
+        fun grantStepRead(context: Context) {
+            val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+            val names = info.requestedPermissions ?: emptyArray()
+            val flags = info.requestedPermissionsFlags ?: IntArray(names.size)
+            info.requestedPermissionsFlags = IntArray(names.size) { i ->
+                if (names[i] == HealthPermissions.READ_STEPS) flags[i] or PackageInfo.REQUESTED_PERMISSION_GRANTED else flags[i]
+            }
+        }
+
+        private fun isStepReadGranted(context: Context): Boolean {
+            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            val i = info.requestedPermissions?.indexOf(HealthPermissions.READ_STEPS) ?: -1
+            return i >= 0 && (info.requestedPermissionsFlags?.get(i) ?: 0) and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0
+        }
+
+        @Resetter
+        @JvmStatic
+        fun reset() {
+            steps.clear()
+        }
+    }
+}
