@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowServiceManager
 import java.time.Instant
 import java.util.concurrent.Executor
@@ -35,9 +34,14 @@ class ShadowHealthConnectManager {
         executor: Executor,
         callback: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>,
     ) {
-        if (!isStepReadGranted(RuntimeEnvironment.getApplication())) {
-            val denied = HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have ${HealthPermissions.READ_STEPS}")
-            executor.execute { callback.onError(denied) }
+        val failure = when {
+            outage != null -> HealthConnectException(outage!!, "Health Connect service is not answering")
+            !isStepReadGranted(RuntimeEnvironment.getApplication()) ->
+                HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have ${HealthPermissions.READ_STEPS}")
+            else -> null
+        }
+        if (failure != null) {
+            executor.execute { callback.onError(failure) }
             return
         }
         val window = request.timeRangeFilter as TimeInstantRangeFilter
@@ -56,6 +60,10 @@ class ShadowHealthConnectManager {
 
     companion object {
         private val steps = mutableListOf<Steps>()
+
+        /** While set, the service fails every call with this HealthConnectException error code, as when it is down. */
+        @JvmStatic
+        var outage: Int? = null
 
         /** Registers the service, as a device with Health Connect has it. */
         @JvmStatic
@@ -77,6 +85,7 @@ class ShadowHealthConnectManager {
             info.requestedPermissionsFlags = IntArray(names.size) { i ->
                 if (names[i] == HealthPermissions.READ_STEPS) flags[i] or PackageInfo.REQUESTED_PERMISSION_GRANTED else flags[i]
             }
+            PackageManager.invalidatePackageInfoCache()
         }
 
         private fun isStepReadGranted(context: Context): Boolean {
@@ -85,10 +94,11 @@ class ShadowHealthConnectManager {
             return i >= 0 && (info.requestedPermissionsFlags?.get(i) ?: 0) and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0
         }
 
-        @Resetter
+        /** A new device: no records, the service up. */
         @JvmStatic
         fun reset() {
             steps.clear()
+            outage = null
         }
     }
 }

@@ -14,10 +14,16 @@ import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import healthconnect.ShadowHealthConnectManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Plays the Android host's part for tests and the start: what the system does before and around the app. */
 object Host {
@@ -29,6 +35,7 @@ object Host {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         HcDiagnostics.clear(context)
+        ShadowHealthConnectManager.reset()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvalia.healthopen.androidx-startup")
     }
 
@@ -37,10 +44,33 @@ object Host {
     fun launch(): Activity {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle(it) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread until the coroutines of [owner]'s scope are done (Health Connect answers on another thread). */
+    fun settle(owner: Any) {
+        val job = ReflectionHelpers.getField<CoroutineScope>(owner, "scope").coroutineContext[Job]!!
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            idle()
+            if (job.children.none() || System.currentTimeMillis() > deadline) return
+            Thread.sleep(5)
+        }
+    }
+
+    /** Every activity start asked of the system since the last call, oldest first. */
+    fun started(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
+
+    /** Today's steps in the Health Connect stand-in, from local midnight on. */
+    fun walkToday(count: Long) {
+        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
+        ShadowHealthConnectManager.addSteps(midnight, minOf(Instant.now(), midnight.plusSeconds(60)), count)
+    }
+
+    fun prefs() = Prefs.get(context)
 
     /** Installs another app with a launcher activity, as the target health app on a device. */
     fun installApp(packageName: String) {
@@ -73,6 +103,6 @@ object Host {
             else -> null
         }
         find(activity.findViewById<View>(android.R.id.content)!!)!!.performClick()
-        idle()
+        settle(activity)
     }
 }
