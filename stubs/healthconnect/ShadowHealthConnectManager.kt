@@ -69,6 +69,7 @@ class ShadowHealthConnectManager {
         @JvmStatic
         fun install() {
             ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, IHealthConnectService.Default())
+            ShadowServiceManager.setServiceAvailability("healthconnect", true)
         }
 
         @JvmStatic
@@ -94,9 +95,10 @@ class ShadowHealthConnectManager {
             return i >= 0 && (info.requestedPermissionsFlags?.get(i) ?: 0) and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0
         }
 
-        /** A new device: no records, the service up. */
+        /** A new device: no Health Connect until [install], no records, no outage. */
         @JvmStatic
         fun reset() {
+            ShadowServiceManager.setServiceAvailability("healthconnect", false)
             steps.clear()
             outage = null
         }

@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner
 class AppStart {
     @Test
     fun start() {
-        ShadowHealthConnectManager.install()
         Host.boot()
+        ShadowHealthConnectManager.install()
         Host.screen(Host.launch()).forEach(::println)
     }
 }

@@ -23,8 +23,8 @@ import java.time.ZoneId
 class HealthConnectTest {
     @Before
     fun boot() {
-        ShadowHealthConnectManager.install()
         Host.boot()
+        ShadowHealthConnectManager.install()
     }
 
     private fun answerPermissions(activity: Activity, grant: Boolean) {

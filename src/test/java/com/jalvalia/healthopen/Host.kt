@@ -60,6 +60,16 @@ object Host {
         }
     }
 
+    /** Runs the main thread until [done] holds (WorkManager works on its own threads). */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
     /** Every activity start asked of the system since the last call, oldest first. */
     fun started(): List<Intent> =
         generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
