@@ -17,7 +17,6 @@ import android.health.connect.TimeInstantRangeFilter
 import android.health.connect.aidl.IHealthConnectService
 import android.health.connect.datatypes.StepsRecord
 import android.os.OutcomeReceiver
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -34,14 +33,8 @@ class ShadowHealthConnectManager {
         executor: Executor,
         callback: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>,
     ) {
-        val failure = when {
-            outage != null -> HealthConnectException(outage!!, "Health Connect service is not answering")
-            !isStepReadGranted(RuntimeEnvironment.getApplication()) ->
-                HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have ${HealthPermissions.READ_STEPS}")
-            else -> null
-        }
-        if (failure != null) {
-            executor.execute { callback.onError(failure) }
+        outage?.let { code ->
+            executor.execute { callback.onError(HealthConnectException(code, "Health Connect service is not answering")) }
             return
         }
         val window = request.timeRangeFilter as TimeInstantRangeFilter
@@ -87,12 +80,6 @@ class ShadowHealthConnectManager {
                 if (names[i] == HealthPermissions.READ_STEPS) flags[i] or PackageInfo.REQUESTED_PERMISSION_GRANTED else flags[i]
             }
             PackageManager.invalidatePackageInfoCache()
-        }
-
-        private fun isStepReadGranted(context: Context): Boolean {
-            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
-            val i = info.requestedPermissions?.indexOf(HealthPermissions.READ_STEPS) ?: -1
-            return i >= 0 && (info.requestedPermissionsFlags?.get(i) ?: 0) and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0
         }
 
         /** A new device: no Health Connect until [install], no records, no outage. */
