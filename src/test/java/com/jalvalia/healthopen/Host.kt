@@ -52,12 +52,7 @@ object Host {
     /** Runs the main thread until the coroutines of [owner]'s scope are done (Health Connect answers on another thread). */
     fun settle(owner: Any) {
         val job = ReflectionHelpers.getField<CoroutineScope>(owner, "scope").coroutineContext[Job]!!
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            idle()
-            if (job.children.none() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(5)
-        }
+        waitFor { idle(); job.children.none() }
     }
 
     /** Runs the main thread until [done] holds (WorkManager works on its own threads). */
