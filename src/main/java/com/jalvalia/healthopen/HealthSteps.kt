@@ -9,6 +9,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 
 object HealthSteps {
     val PERMISSIONS = setOf(HealthPermission.getReadPermission(StepsRecord::class))
@@ -28,6 +29,7 @@ object HealthSteps {
             val client = HealthConnectClient.getOrCreate(context)
             client.permissionController.getGrantedPermissions()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             HcDiagnostics.record(context, "getGrantedPermissions", e)
             return null
         }
@@ -66,6 +68,7 @@ object HealthSteps {
             )
             result[StepsRecord.COUNT_TOTAL]
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             HcDiagnostics.record(context, "aggregate(steps)", e)
             return null
         }

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -120,6 +121,7 @@ class HealthTriggerService : AccessibilityService() {
                     UnlockLaunchReceiver.requestLaunch(this@HealthTriggerService, path)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 HcDiagnostics.record(this@HealthTriggerService, "unlockCheck", e)
             }
         }

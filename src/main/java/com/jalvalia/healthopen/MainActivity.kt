@@ -16,6 +16,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -348,6 +349,8 @@ class MainActivity : ComponentActivity() {
                 }
             } catch (e: Exception) {
                 // A failure is recorded but not rethrown; the showError call below then shows it.
+                // A cancelled refresh (the screen was destroyed) is no failure and ends here.
+                if (e is CancellationException) throw e
                 HcDiagnostics.record(this@MainActivity, "refresh", e)
             }
             showError()

@@ -14,7 +14,7 @@ import android.util.Log
 class UnlockLaunchReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        // A request without the extra falls back to the same fixed label passed to recordOpened.
+        // A request without the extra falls back to a fixed label; the path is also passed to recordOpened.
         val path = intent.getStringExtra(EXTRA_PATH) ?: "解除"
         val slow = Prefs.get(context)
         val launch = context.packageManager.getLaunchIntentForPackage(StepChecker.TARGET_PACKAGE)
@@ -33,7 +33,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
         try {
             context.startActivity(launch)
             // Record the launch only after the start succeeds.
-            StepChecker.recordOpened(context, "解除")
+            StepChecker.recordOpened(context, path)
             slow.edit()
                 .putString(
                     "last_launch_result",
