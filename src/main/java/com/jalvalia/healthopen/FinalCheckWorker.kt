@@ -17,7 +17,7 @@ class FinalCheckWorker(
     override suspend fun doWork(): Result {
         // When watching is off, this returns without rescheduling, so the daily chain stops until
         // schedule is called again.
-        if (!Prefs.get(applicationContext).getBoolean("watch_enabled", false)) {
+        if (!Prefs.get(applicationContext).getBoolean(Prefs.KEY_WATCH_ENABLED, false)) {
             return Result.success()
         }
         try {

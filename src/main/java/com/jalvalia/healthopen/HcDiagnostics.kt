@@ -26,7 +26,7 @@ object HcDiagnostics {
         // swallowed because this runs inside other catch blocks.
         lastError = joined
         try {
-            Prefs.get(context).edit().putString("last_error", joined).apply()
+            Prefs.get(context).edit().putString(Prefs.KEY_LAST_ERROR, joined).apply()
         } catch (ignored: Exception) {
         }
     }
@@ -34,14 +34,14 @@ object HcDiagnostics {
     fun clear(context: Context) {
         lastError = null
         try {
-            Prefs.get(context).edit().remove("last_error").apply()
+            Prefs.get(context).edit().remove(Prefs.KEY_LAST_ERROR).apply()
         } catch (ignored: Exception) {
         }
     }
 
     fun persisted(context: Context): String? {
         return try {
-            Prefs.get(context).getString("last_error", null)
+            Prefs.get(context).getString(Prefs.KEY_LAST_ERROR, null)
         } catch (ignored: Exception) {
             null
         }

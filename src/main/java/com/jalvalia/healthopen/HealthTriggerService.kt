@@ -85,33 +85,33 @@ class HealthTriggerService : AccessibilityService() {
 
         if (km.isKeyguardLocked) {
             // Writing only on change avoids a prefs write on every window event while locked.
-            if (!prefs.getBoolean("saw_lock", false)) {
-                prefs.edit().putBoolean("saw_lock", true).apply()
+            if (!prefs.getBoolean(Prefs.KEY_SAW_LOCK, false)) {
+                prefs.edit().putBoolean(Prefs.KEY_SAW_LOCK, true).apply()
             }
             return
         }
 
-        val wasLocked = prefs.getBoolean("saw_lock", false)
+        val wasLocked = prefs.getBoolean(Prefs.KEY_SAW_LOCK, false)
         // The screen must also be interactive, so an unlocked keyguard with the screen off does
         // not count as an unlock.
         if (pm.isInteractive && wasLocked) {
-            prefs.edit().putBoolean("saw_lock", false).apply()
+            prefs.edit().putBoolean(Prefs.KEY_SAW_LOCK, false).apply()
             runUnlockCheck("画面イベント")
         }
     }
 
     private fun runUnlockCheck(path: String) {
         val prefs = Prefs.get(this)
-        if (!prefs.getBoolean("watch_enabled", false)) return
+        if (!prefs.getBoolean(Prefs.KEY_WATCH_ENABLED, false)) return
 
         val now = System.currentTimeMillis()
-        val lastCheck = prefs.getLong("last_unlock_check_millis", 0L)
+        val lastCheck = prefs.getLong(Prefs.KEY_LAST_UNLOCK_CHECK_MILLIS, 0L)
         // Allows at most one check per 3 minutes across both paths. If the clock moves backwards,
         // the difference goes negative and checks stay suppressed until the stored time is passed.
         if (now - lastCheck < THROTTLE_MILLIS) return
         // The timestamp is saved before the async check starts, so a second trigger during the
         // check is dropped.
-        prefs.edit().putLong("last_unlock_check_millis", now).apply()
+        prefs.edit().putLong(Prefs.KEY_LAST_UNLOCK_CHECK_MILLIS, now).apply()
 
         scope.launch {
             try {

@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         setContentView(buildUi())
 
         // 監視を有効にしている場合は、アプリを開くたびにワーカーを再登録しておく。
-        if (Prefs.get(this).getBoolean("watch_enabled", false)) {
+        if (Prefs.get(this).getBoolean(Prefs.KEY_WATCH_ENABLED, false)) {
             // Only the step worker's enqueue is guarded, so FinalCheckWorker.enqueueNext still
             // runs when it throws.
             try {
@@ -179,21 +179,21 @@ class MainActivity : ComponentActivity() {
         val prefs = Prefs.get(this)
         // Defaults to true, the one-second delay; refresh reads the same key with the same
         // default, so both must change together.
-        val current = prefs.getBoolean("timing_delay", true)
-        prefs.edit().putBoolean("timing_delay", !current).apply()
+        val current = prefs.getBoolean(Prefs.KEY_TIMING_DELAY, true)
+        prefs.edit().putBoolean(Prefs.KEY_TIMING_DELAY, !current).apply()
         refresh()
     }
 
     private fun toggleWatch() {
         val prefs = Prefs.get(this)
-        val enabled = prefs.getBoolean("watch_enabled", false)
+        val enabled = prefs.getBoolean(Prefs.KEY_WATCH_ENABLED, false)
         if (enabled) {
-            prefs.edit().putBoolean("watch_enabled", false).apply()
+            prefs.edit().putBoolean(Prefs.KEY_WATCH_ENABLED, false).apply()
             StepCheckWorker.cancel(this)
             FinalCheckWorker.cancel(this)
             messageText.text = "自動チェックを停止しました（解除時・定期・23時の最終チェック、すべて止まります）"
         } else {
-            prefs.edit().putBoolean("watch_enabled", true).apply()
+            prefs.edit().putBoolean(Prefs.KEY_WATCH_ENABLED, true).apply()
             try {
                 StepCheckWorker.enqueue(this)
             } catch (e: Exception) {
@@ -253,8 +253,8 @@ class MainActivity : ComponentActivity() {
         startActivity(intent)
         // 手動で開いた場合も、本日開いた扱いにする
         Prefs.get(this).edit()
-            .putString("last_open_date", Prefs.todayString())
-            .putString("last_run_at", "${Prefs.nowString()}（手動ボタン）")
+            .putString(Prefs.KEY_LAST_OPEN_DATE, Prefs.todayString())
+            .putString(Prefs.KEY_LAST_RUN_AT, "${Prefs.nowString()}（手動ボタン）")
             .apply()
         refresh()
     }
@@ -279,18 +279,18 @@ class MainActivity : ComponentActivity() {
         val today = Prefs.todayString()
 
         // 今日の状態
-        val opened = prefs.getString("last_open_date", null) == today
+        val opened = prefs.getString(Prefs.KEY_LAST_OPEN_DATE, null) == today
         val openedText = if (opened)
-            "済み（${prefs.getString("last_run_at", "") ?: ""}）"
+            "済み（${prefs.getString(Prefs.KEY_LAST_RUN_AT, "") ?: ""}）"
         else
             "未実施"
         openStateText.text = "本日のオープン: $openedText"
 
         // 監視の状態
-        val watchEnabled = prefs.getBoolean("watch_enabled", false)
+        val watchEnabled = prefs.getBoolean(Prefs.KEY_WATCH_ENABLED, false)
         // The accessibility service counts as connected only while its static instance is set.
         val accConnected = HealthTriggerService.instance != null
-        val lastLaunch = prefs.getString("last_launch_result", null)
+        val lastLaunch = prefs.getString(Prefs.KEY_LAST_LAUNCH_RESULT, null)
         // Order matters: a disabled watch shows OFF even if today's open is already recorded.
         val watchStatus = when {
             !watchEnabled -> "OFF（すべて停止中）"
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
             (if (!lastLaunch.isNullOrBlank()) "\n最終の解除起動: $lastLaunch" else "")
         watchToggleButton.text = if (watchEnabled) "自動チェックを停止する" else "自動チェックを開始する"
 
-        val timingDelay = prefs.getBoolean("timing_delay", true)
+        val timingDelay = prefs.getBoolean(Prefs.KEY_TIMING_DELAY, true)
         timingButton.text = "起動タイミング: " + if (timingDelay)
             "1秒遅延（実績あり・押すと即時に切替）"
         else "即時（押すと1秒遅延に切替）"

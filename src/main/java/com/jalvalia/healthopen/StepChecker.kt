@@ -75,8 +75,8 @@ object StepChecker {
          * and last_check_at in place.
          */
         Prefs.get(context).edit()
-            .putLong("last_steps", steps)
-            .putString("last_check_at", Prefs.nowString())
+            .putLong(Prefs.KEY_LAST_STEPS, steps)
+            .putString(Prefs.KEY_LAST_CHECK_AT, Prefs.nowString())
             .apply()
 
         /**
@@ -109,7 +109,7 @@ object StepChecker {
 
         // A missing key reads as null and never equals today, so the first qualifying run goes on
         // to launch.
-        if (prefs.getString("last_open_date", null) == today) {
+        if (prefs.getString(Prefs.KEY_LAST_OPEN_DATE, null) == today) {
             return Result(Outcome.ALREADY_OPENED_TODAY, steps)
         }
 
@@ -150,7 +150,7 @@ object StepChecker {
         }
 
         // step >= 5,000
-        if (Prefs.get(context).getString("last_open_date", null) == Prefs.todayString()) {
+        if (Prefs.get(context).getString(Prefs.KEY_LAST_OPEN_DATE, null) == Prefs.todayString()) {
             return Result(Outcome.ALREADY_OPENED_TODAY, steps)
         }
         // last_open_date is not written here; it is set only by recordOpened after the launch
@@ -163,8 +163,8 @@ object StepChecker {
      */
     fun recordOpened(context: Context, source: String) {
         Prefs.get(context).edit()
-            .putString("last_open_date", Prefs.todayString())
-            .putString("last_run_at", "${Prefs.nowString()}（$source）")
+            .putString(Prefs.KEY_LAST_OPEN_DATE, Prefs.todayString())
+            .putString(Prefs.KEY_LAST_RUN_AT, "${Prefs.nowString()}（$source）")
             .apply()
     }
 
@@ -191,16 +191,16 @@ object StepChecker {
 
         // The open guard is checked first, so a day with a launch reports ALREADY_OPENED_TODAY
         // even if a notification was also sent.
-        if (slow.getString("last_open_date", null) == today) {
+        if (slow.getString(Prefs.KEY_LAST_OPEN_DATE, null) == today) {
             return Result(Outcome.ALREADY_OPENED_TODAY, steps)
         }
-        if (slow.getString("last_notified_date", null) == today) {
+        if (slow.getString(Prefs.KEY_LAST_NOTIFIED_DATE, null) == today) {
             return Result(Outcome.ALREADY_NOTIFIED_TODAY, steps)
         }
         Notifier.postThresholdReached(context, steps)
         // Saved after posting, so if postThresholdReached throws, no date is stored and the next
         // run tries again.
-        slow.edit().putString("last_notified_date", today).apply()
+        slow.edit().putString(Prefs.KEY_LAST_NOTIFIED_DATE, today).apply()
 
         Log.i(TAG, "Worker notified (steps=$steps)")
         return Result(Outcome.NOTIFIED, steps)
@@ -210,7 +210,7 @@ object StepChecker {
     fun recordNotified(context: Context) {
         // Writes the same key runWorker sets after posting.
         Prefs.get(context).edit()
-            .putString("last_notified_date", Prefs.todayString())
+            .putString(Prefs.KEY_LAST_NOTIFIED_DATE, Prefs.todayString())
             .apply()
     }
 }

@@ -22,7 +22,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
         // open.
         if (launch == null) {
             slow.edit()
-                .putString("last_launch_result", "${Prefs.nowString()} インテント解決失敗")
+                .putString(Prefs.KEY_LAST_LAUNCH_RESULT, "${Prefs.nowString()} インテント解決失敗")
                 .apply()
             Log.w(TAG, "No launch intent for ${StepChecker.TARGET_PACKAGE}")
             return
@@ -36,7 +36,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
             StepChecker.recordOpened(context, path)
             slow.edit()
                 .putString(
-                    "last_launch_result",
+                    Prefs.KEY_LAST_LAUNCH_RESULT,
                     "${Prefs.nowString()} 起動しました（経路: $path）",
                 )
                 .apply()
@@ -47,7 +47,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
             HcDiagnostics.record(context, "UnlockLaunchReceiver", t)
             slow.edit()
                 .putString(
-                    "last_launch_result",
+                    Prefs.KEY_LAST_LAUNCH_RESULT,
                     "${Prefs.nowString()} 例外: ${t.javaClass.simpleName}",
                 )
                 .apply()
@@ -71,7 +71,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
          */
         fun requestLaunch(context: Context, path: String) {
             // A key that was never written defaults to true, so the delay is on by default.
-            val useDelay = Prefs.get(context).getBoolean("timing_delay", true)
+            val useDelay = Prefs.get(context).getBoolean(Prefs.KEY_TIMING_DELAY, true)
 
             // Explicit component intent, so only this receiver handles it.
             val fire = Intent(context, UnlockLaunchReceiver::class.java).apply {
