@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
     @Suppress("DEPRECATION")
     private fun openTargetManually() {
         // Null when the package is not installed or has no launcher activity.
-        val intent = packageManager.getLaunchIntentForPackage("jp.co.rakuten.health.android")
+        val intent = packageManager.getLaunchIntentForPackage(StepChecker.TARGET_PACKAGE)
         if (intent == null) {
             messageText.text = "楽天ヘルスケアが見つかりませんでした"
             return

@@ -29,7 +29,7 @@ object Notifier {
         // Falls back to this app's MainActivity when the target package has no launch intent, such
         // as when it isn't installed.
         val launch = context.packageManager
-            .getLaunchIntentForPackage("jp.co.rakuten.health.android")
+            .getLaunchIntentForPackage(StepChecker.TARGET_PACKAGE)
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ?: Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The fixed request code 0 with UPDATE_CURRENT reuses one PendingIntent and swaps in the
