@@ -186,21 +186,21 @@ object StepChecker {
         }
 
         // step >= 5,000
-        val slow = Prefs.get(context)
+        val prefs = Prefs.get(context)
         val today = Prefs.todayString()
 
         // The open guard is checked first, so a day with a launch reports ALREADY_OPENED_TODAY
         // even if a notification was also sent.
-        if (slow.getString(Prefs.KEY_LAST_OPEN_DATE, null) == today) {
+        if (prefs.getString(Prefs.KEY_LAST_OPEN_DATE, null) == today) {
             return Result(Outcome.ALREADY_OPENED_TODAY, steps)
         }
-        if (slow.getString(Prefs.KEY_LAST_NOTIFIED_DATE, null) == today) {
+        if (prefs.getString(Prefs.KEY_LAST_NOTIFIED_DATE, null) == today) {
             return Result(Outcome.ALREADY_NOTIFIED_TODAY, steps)
         }
         Notifier.postThresholdReached(context, steps)
         // Saved after posting, so if postThresholdReached throws, no date is stored and the next
         // run tries again.
-        slow.edit().putString(Prefs.KEY_LAST_NOTIFIED_DATE, today).apply()
+        prefs.edit().putString(Prefs.KEY_LAST_NOTIFIED_DATE, today).apply()
 
         Log.i(TAG, "Worker notified (steps=$steps)")
         return Result(Outcome.NOTIFIED, steps)

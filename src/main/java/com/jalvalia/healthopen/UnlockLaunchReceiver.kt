@@ -16,12 +16,12 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A request without the extra falls back to a fixed label; the path is also passed to recordOpened.
         val path = intent.getStringExtra(EXTRA_PATH) ?: "解除"
-        val slow = Prefs.get(context)
+        val prefs = Prefs.get(context)
         val launch = context.packageManager.getLaunchIntentForPackage(StepChecker.TARGET_PACKAGE)
         // Without a launch intent nothing is recorded as opened, so the once-per-day guard stays
         // open.
         if (launch == null) {
-            slow.edit()
+            prefs.edit()
                 .putString(Prefs.KEY_LAST_LAUNCH_RESULT, "${Prefs.nowString()} インテント解決失敗")
                 .apply()
             Log.w(TAG, "No launch intent for ${StepChecker.TARGET_PACKAGE}")
@@ -34,7 +34,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
             context.startActivity(launch)
             // Record the launch only after the start succeeds.
             StepChecker.recordOpened(context, path)
-            slow.edit()
+            prefs.edit()
                 .putString(
                     Prefs.KEY_LAST_LAUNCH_RESULT,
                     "${Prefs.nowString()} 起動しました（経路: $path）",
@@ -45,7 +45,7 @@ class UnlockLaunchReceiver : BroadcastReceiver() {
             // The exception path skips recordOpened, so last_open_date is unchanged and a later
             // request can launch again today.
             HcDiagnostics.record(context, "UnlockLaunchReceiver", t)
-            slow.edit()
+            prefs.edit()
                 .putString(
                     Prefs.KEY_LAST_LAUNCH_RESULT,
                     "${Prefs.nowString()} 例外: ${t.javaClass.simpleName}",
