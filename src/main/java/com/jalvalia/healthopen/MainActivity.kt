@@ -159,9 +159,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openHealthConnectSettings() {
-        val action = HEALTH_CONNECT_SETTINGS_ACTION
         try {
-            startActivity(Intent(action))
+            startActivity(Intent(HEALTH_CONNECT_SETTINGS_ACTION))
         } catch (e: Exception) {
             messageText.text = "Health Connect を開けませんでした: ${e.message}"
         }
